@@ -1,0 +1,5 @@
+package com.common.thermalimage;
+
+interface CalibrationCallBack {
+    void onFail(String info);
+}

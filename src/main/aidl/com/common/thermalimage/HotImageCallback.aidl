@@ -1,0 +1,8 @@
+package com.common.thermalimage;
+
+import com.common.thermalimage.TemperatureBitmapData;
+
+interface HotImageCallback {
+    void onTemperatureFail(String info);
+    void getTemperatureBimapData(in TemperatureBitmapData temperatureBitmapData);
+}

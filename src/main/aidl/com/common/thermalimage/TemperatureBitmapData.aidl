@@ -1,0 +1,3 @@
+package com.common.thermalimage;
+
+parcelable TemperatureBitmapData;
