@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -49,25 +50,24 @@ public class RunApp {
         System.exit(1);
     }
 
-    // Installs the service package and maps the service's intent to the stand-in, or leaves the
-    // package missing and the action unbindable.
-    static void provideService(boolean installed) {
+    // Installs the service package and maps the service's intent to the given binder; with none,
+    // leaves the package missing and the action unbindable.
+    public static void provideService(IBinder service) {
         Application application = RuntimeEnvironment.getApplication();
-        if (installed) {
+        if (service != null) {
             PackageInfo info = new PackageInfo();
             info.packageName = SERVICE_PACKAGE;
             shadowOf(application.getPackageManager()).installPackage(info);
             Intent intent = new Intent(SERVICE_ACTION).setPackage(SERVICE_PACKAGE);
             shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(intent,
-                    new ComponentName(SERVICE_PACKAGE, SERVICE_PACKAGE + ".TemperatureService"),
-                    new StandInTemperatureService());
+                    new ComponentName(SERVICE_PACKAGE, SERVICE_PACKAGE + ".TemperatureService"), service);
         } else {
             shadowOf(application).declareActionUnbindable(SERVICE_ACTION);
         }
     }
 
     // Runs the main looper until the tip no longer reads before, for 10 s at the most.
-    static void waitForTip(TextView tip, CharSequence before) throws InterruptedException {
+    public static void waitForTip(TextView tip, CharSequence before) throws InterruptedException {
         for (int i = 0; i < 200 && tip.getText().toString().equals(before.toString()); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
@@ -76,7 +76,7 @@ public class RunApp {
 
     @Test
     public void run() throws Exception {
-        provideService(System.getProperty("frame") != null);
+        provideService(System.getProperty("frame") != null ? new StandInTemperatureService() : null);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
