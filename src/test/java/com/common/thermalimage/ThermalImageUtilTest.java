@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -166,7 +167,7 @@ public class ThermalImageUtilTest {
         assertFalse(util.setFactor(2f));
         assertNull(util.getFactor());
         assertNull(util.getUsingModule());
-        List<String> expected = new CopyOnWriteArrayList<>(Collections.nCopies(6, "fail " + NOT_CONNECTED));
+        List<String> expected = new ArrayList<>(Collections.nCopies(6, "fail " + NOT_CONNECTED));
         expected.addAll(Collections.nCopies(2, "calibration " + NOT_CONNECTED));
         assertEquals(expected, events);
     }
