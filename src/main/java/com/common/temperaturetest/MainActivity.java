@@ -71,8 +71,15 @@ public class MainActivity extends AppCompatActivity {
     public void onClick(View v){
             if(v.getId() == R.id.gettempe){
 
-                // An empty distance field falls back to 50. Any other text is parsed as a float.
-                final Float distance = et_distance.length() != 0 ? Float.valueOf(et_distance.getText().toString()):50;
+                // An empty distance field falls back to 50. Any other text is parsed as a float,
+                // and text that is no number, such as a lone dot, only shows a tip.
+                final Float distance;
+                try {
+                    distance = et_distance.length() != 0 ? Float.valueOf(et_distance.getText().toString()):50;
+                } catch (NumberFormatException e) {
+                    showTip("Invalid distance: " + et_distance.getText());
+                    return;
+                }
 
                 // The measurement, the beeps and the tip updates run on this worker thread, so
                 // views are touched only through runOnUiThread.

@@ -100,9 +100,8 @@ public class TemperatureData implements Parcelable {
         dest.writeInt(isUnusualTem() ? 1 : 0);
         dest.writeInt(distance_compensate.length);
         dest.writeFloatArray(distance_compensate);
-        if (this.map != null && this.map.size() > 0) {
-            dest.writeMap(this.map);
-        }
+        // Always written, as the reader always reads a map. A null map reads back empty.
+        dest.writeMap(this.map);
         if (this.sourse != null && this.sourse.length > 0) {
             Log.i(TAG, "writeInt sourse.length=" + sourse.length);
             // Outer row count first, then each row's length and floats, so rows may differ in

@@ -21,9 +21,9 @@ import java.util.TimerTask;
 
 public class ThermalImageUtil {
     /**
-     * Static, so all instances share the context passed to the most recent constructor.
+     * Each instance binds and unbinds through the context passed to its own constructor.
      */
-    private static Context mContext;
+    private Context mContext;
     private static final String TAG = ThermalImageUtil.class.getSimpleName();
     SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss.SSS");
     private IBinder mBinder;
@@ -158,11 +158,12 @@ public class ThermalImageUtil {
                 // The listener runs before devServ is cleared and before reconnecting starts.
                 mListener.onThermalDeath();
             }
+            ITemperatureService devServ = ThermalImageUtil.this.devServ;
             if (devServ != null) {
                 // Unlinks so the dead proxy no longer holds this recipient. Nulling devServ stops
                 // later calls from reaching it.
                 devServ.asBinder().unlinkToDeath(mDeathRecipient, 0);
-                devServ = null;
+                ThermalImageUtil.this.devServ = null;
             }
             startContinueTimer();
         }
@@ -172,6 +173,11 @@ public class ThermalImageUtil {
      * Unbinds from the service and stops reconnecting.
      */
     public void release() {
+        ITemperatureService devServ = this.devServ;
+        if (devServ != null) {
+            // Unlinks so a later death of the service starts no reconnect.
+            devServ.asBinder().unlinkToDeath(mDeathRecipient, 0);
+        }
         if (connection != null) {
             // Leaves isConneted and devServ as they are.
             mContext.unbindService(connection);
@@ -184,7 +190,8 @@ public class ThermalImageUtil {
      * Every getDataAndBitmap overload follows one pattern. When not connected, it reports to the
      * callback, ignores any exception the callback throws, and returns null. A missing proxy, a
      * dead binder or a RemoteException returns null without calling back. Otherwise the service's
-     * result is returned as is.
+     * result is returned as is. Each method reads devServ once, as binderDied may clear it on a
+     * binder thread meanwhile.
      */
     public TemperatureData getDataAndBitmap(float distance, int frames, boolean needRecordTemAuto, HotImageCallback callBack) {
         Log.i(TAG, "\u5e94\u7528\u8c03\u7528getDataAndBitmap\u5f00\u59cb\u65f6\u95f4:" + sdf.format(new Date()));
@@ -198,6 +205,7 @@ public class ThermalImageUtil {
             }
             return null;
         }
+        ITemperatureService devServ = this.devServ;
         // isBinderAlive covers the gap between the service dying and binderDied clearing devServ.
         if (devServ != null && devServ.asBinder().isBinderAlive()) {
             try {
@@ -226,6 +234,7 @@ public class ThermalImageUtil {
             }
             return null;
         }
+        ITemperatureService devServ = this.devServ;
         if (devServ != null && devServ.asBinder().isBinderAlive()) {
             try {
                 TemperatureData temperatureData= devServ.getDataAndBitmap(needRecordTemAuto, callBack);
@@ -254,6 +263,7 @@ public class ThermalImageUtil {
             }
             return null;
         }
+        ITemperatureService devServ = this.devServ;
         if (devServ != null && devServ.asBinder().isBinderAlive()) {
             try {
                 TemperatureData temperatureData= devServ.getDataAndBitmapByFix(distanceFromApp, needRecordTemAuto, callBack);
@@ -281,6 +291,7 @@ public class ThermalImageUtil {
             }
             return null;
         }
+        ITemperatureService devServ = this.devServ;
         if (devServ != null && devServ.asBinder().isBinderAlive()) {
             try {
                 TemperatureData temperatureData= devServ.getDataAndBitmap_fastMode_distance_frames(isFixed, distance_fix, frames, needRecordTemAuto, callback);
@@ -308,6 +319,7 @@ public class ThermalImageUtil {
             }
             return null;
         }
+        ITemperatureService devServ = this.devServ;
         if (devServ != null && devServ.asBinder().isBinderAlive()) {
             try {
                 TemperatureData temperatureData=devServ.getDataAndBitmap_fastMode_distance(isFixed, distance_fix, needRecordTemAuto,
@@ -337,6 +349,7 @@ public class ThermalImageUtil {
             }
             return null;
         }
+        ITemperatureService devServ = this.devServ;
         if (devServ != null && devServ.asBinder().isBinderAlive()) {
             try {
                 TemperatureData temperatureData = devServ.getDataAndBitmap_rect_distance_frames(rect, distanceFromApp, frames,
@@ -358,6 +371,7 @@ public class ThermalImageUtil {
             Log.i(TAG, "\u672a\u8fde\u63a5\u4e0a\u670d\u52a1");
             return;
         }
+        ITemperatureService devServ = this.devServ;
         if (devServ != null && devServ.asBinder().isBinderAlive()) {
             try {
                 devServ.changeSampleTemRecord(temNoCorrect);
@@ -375,6 +389,7 @@ public class ThermalImageUtil {
             Log.i(TAG, "\u672a\u8fde\u63a5\u4e0a\u670d\u52a1");
             return null;
         }
+        ITemperatureService devServ = this.devServ;
         if (devServ != null && devServ.asBinder().isBinderAlive()) {
             try {
                 return devServ.getUsingModule();
@@ -395,6 +410,7 @@ public class ThermalImageUtil {
             Log.i(TAG, "\u672a\u8fde\u63a5\u4e0a\u670d\u52a1");
             return false;
         }
+        ITemperatureService devServ = this.devServ;
         if (devServ != null && devServ.asBinder().isBinderAlive()) {
             try {
                 return devServ.setFactor(factor);
@@ -417,6 +433,7 @@ public class ThermalImageUtil {
             Log.i(TAG, "\u672a\u8fde\u63a5\u4e0a\u670d\u52a1");
             return null;
         }
+        ITemperatureService devServ = this.devServ;
         if (devServ != null && devServ.asBinder().isBinderAlive()) {
             try {
                 return devServ.getFactor();
@@ -443,6 +460,7 @@ public class ThermalImageUtil {
             }
             return;
         }
+        ITemperatureService devServ = this.devServ;
         if (devServ != null && devServ.asBinder().isBinderAlive()) {
             try {
                 devServ.calibrationTem_DATfromGun(blackTem, callBack);
@@ -466,6 +484,7 @@ public class ThermalImageUtil {
             }
             return;
         }
+        ITemperatureService devServ = this.devServ;
         if (devServ != null && devServ.asBinder().isBinderAlive()) {
             try {
                 devServ.calibrationTem_DAT(callBack);

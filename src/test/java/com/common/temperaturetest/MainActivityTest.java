@@ -98,7 +98,9 @@ public class MainActivityTest {
     public void abnormalTemperatureAtTheDefaultDistance() throws Exception {
         RecordingService.useFrame(folder.getRoot(), "30,38\n");
         RecordingService service = new RecordingService();
-        assertEquals("Temperature anormaly!\nTemperature: 38.0 ℃", measure(open(service), ""));
+        MainActivity activity = open(service);
+        assertEquals("Invalid distance: .", measure(activity, "."));
+        assertEquals("Temperature anormaly!\nTemperature: 38.0 ℃", measure(activity, ""));
         assertEquals(Collections.singletonList("getDataAndBitmapByFix 50.0"), service.calls);
         assertEquals(sound(R.raw.anormaly), sounds);
     }

@@ -60,6 +60,8 @@ public class ParcelTest {
         assertArrayEquals(new float[]{45}, back.getDistance_compensate(), 0);
         assertEquals(map, back.getMap());
         assertArrayEquals(data.getSourse(), back.getSourse());
+        data.setMap(new HashMap<String, String>());
+        assertArrayEquals(data.getSourse(), roundTrip(data, TemperatureData.CREATOR).getSourse());
 
         Bitmap bitmap = Bitmap.createBitmap(3, 2, Bitmap.Config.ARGB_8888);
         bitmap.setPixel(1, 1, Color.RED);

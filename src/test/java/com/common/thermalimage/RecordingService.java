@@ -27,17 +27,36 @@ public class RecordingService extends Binder {
                 new Class<?>[]{ITemperatureService.class}, new InvocationHandler() {
                     @Override
                     public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
-                        if (!method.getName().equals("asBinder")) {
-                            calls.add(method.getName() + (args == null ? "" : " " + args[0]));
+                        if (method.getName().equals("asBinder")) {
+                            return RecordingService.this;
                         }
+                        calls.add(method.getName() + (args == null ? "" : " " + args[0]));
                         return method.invoke(service, args);
                     }
                 }), ITemperatureService.class.getName());
     }
 
+    // When set, the service dies right after the next check that it is alive.
+    public boolean dieAfterNextCheck;
+
     @Override
     public void linkToDeath(IBinder.DeathRecipient recipient, int flags) {
         this.recipient = recipient;
+    }
+
+    @Override
+    public boolean unlinkToDeath(IBinder.DeathRecipient recipient, int flags) {
+        this.recipient = null;
+        return true;
+    }
+
+    @Override
+    public boolean isBinderAlive() {
+        if (dieAfterNextCheck) {
+            dieAfterNextCheck = false;
+            recipient.binderDied();
+        }
+        return true;
     }
 
     // Writes the frame into a file in dir and points the stand-in at it.

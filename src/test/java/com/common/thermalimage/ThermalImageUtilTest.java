@@ -8,6 +8,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContextWrapper;
+import android.content.ServiceConnection;
 import android.graphics.Rect;
 import android.os.Looper;
 
@@ -83,9 +85,21 @@ public class ThermalImageUtilTest {
     @Test
     public void releaseUnbindsAndStopsReconnecting() throws Exception {
         ThermalImageUtil util = connect();
+        util.release();
+        // Unlinked, so a later death of the service starts no reconnect.
+        assertNull(service.recipient);
+        util = connect();
+        // Another instance on another context, through which Android refuses to unbind util's
+        // connection.
+        new ThermalImageUtil(new ContextWrapper(RuntimeEnvironment.getApplication()) {
+            @Override
+            public void unbindService(ServiceConnection conn) {
+                throw new IllegalArgumentException("Service not registered");
+            }
+        });
         service.recipient.binderDied();
         util.release();
-        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
+        assertEquals(2, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
         assertNull(util.timer);
     }
 
@@ -93,7 +107,9 @@ public class ThermalImageUtilTest {
     public void listenerHearsBindingAndDeathThenRebindStops() throws Exception {
         ThermalImageUtil util = connect();
         assertEquals(Collections.singletonList("init"), events);
-        service.recipient.binderDied();
+        // The service dies while a call is between its check and the service.
+        service.dieAfterNextCheck = true;
+        util.getDataAndBitmap(true, callback);
         assertNull(util.getDataAndBitmap(true, callback));
         // The timer rebinds after 1 s and, once connected, stops on its next run.
         for (int i = 0; i < 100 && util.timer != null; i++) {
@@ -101,7 +117,7 @@ public class ThermalImageUtilTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertNull(util.timer);
-        assertEquals(Arrays.asList("init", "death", "fail " + NOT_CONNECTED, "init"), events);
+        assertEquals(Arrays.asList("init", "death", "bitmap 3x2", "fail " + NOT_CONNECTED, "init"), events);
         assertNotNull(util.getDataAndBitmap(true, callback));
     }
 
