@@ -34,11 +34,11 @@ public class MainActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_main);
         temperatureUtil = new ThermalImageUtil(this);
-        tiptv = (TextView)findViewById(R.id.tip);
-        image = (ImageView)findViewById(R.id.image);
+        tiptv = findViewById(R.id.tip);
+        image = findViewById(R.id.image);
         mnormalBeep = new BeepManager(this, R.raw.normal);
         manormalyBeep = new BeepManager(this, R.raw.anormaly);
-        et_distance = (EditText)findViewById(R.id.et_distance);
+        et_distance = findViewById(R.id.et_distance);
         // A missing service package only shows a tip. Setup still completes.
         if(!isInstalled(MainActivity.this,"com.telpo.temperatureservice"))
         {
