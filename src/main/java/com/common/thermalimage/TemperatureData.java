@@ -122,7 +122,7 @@ public class TemperatureData implements Parcelable {
         int distance_compensate_len = in.readInt();
         // A failure here reaches the caller. The same check inside the try below is caught and
         // only printed.
-        checkLength(in, distance_compensate_len, 4);
+        checkLength(in, distance_compensate_len, Float.BYTES);
         float[] distance_compensate_array = new float[distance_compensate_len];
         in.readFloatArray(distance_compensate_array);
         distance_compensate = distance_compensate_array;
@@ -135,11 +135,11 @@ public class TemperatureData implements Parcelable {
             map = nmap;
             int sourseTempLen = in.readInt();
             Log.i(TAG, "readInt sourseTempLen=" + sourseTempLen);
-            checkLength(in, sourseTempLen, 4);
+            checkLength(in, sourseTempLen, Float.BYTES);
             float sourceTemp[][]=new float[sourseTempLen][];
             for (int i = 0; i < sourseTempLen; i++) {
                 int size = in.readInt();
-                checkLength(in, size, 4);
+                checkLength(in, size, Float.BYTES);
                 float[] sourse2 = new float[size];
                 in.readFloatArray(sourse2);
                 sourceTemp[i]=sourse2;
